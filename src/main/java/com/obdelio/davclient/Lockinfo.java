@@ -1,0 +1,88 @@
+package com.obdelio.davclient;
+
+import java.io.StringWriter;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * Represent the <code>lockinfo</code> element.
+ */
+final class Lockinfo implements DAVRequest, Constants
+{
+    private static final String DAV_PREFIX = "d";
+    
+    private boolean shared;
+    private String owner;
+    
+    public Lockinfo(boolean shared, String owner)
+    {
+        this.shared = shared;
+        this.owner = owner;
+    }
+
+    /**
+     * Writes, for example, <d:lockinfo
+     * xmlns:d="DAV:"><d:lockscope><d:exclusive/></d:lockscope><d:locktype><d:write/></d:locktype></d:lockinfo>.
+     * The lock type is always write.
+     */
+    public void write(XMLStreamWriter stream)
+        throws XMLStreamException
+    {
+        stream.writeStartElement(DAV_PREFIX, "lockinfo", DAV_NS);
+        // Binding "d" right after the start tag puts it in scope for the children, which are
+        // written by namespace URI only.
+        stream.writeNamespace(DAV_PREFIX, DAV_NS);
+
+        stream.writeStartElement(DAV_NS, "lockscope");
+        stream.writeEmptyElement(DAV_NS, shared ? "shared" : "exclusive");
+        stream.writeEndElement();
+        
+        stream.writeStartElement(DAV_NS, "locktype");
+        stream.writeEmptyElement(DAV_NS, "write");
+        stream.writeEndElement();
+        
+        if (owner != null) {
+            stream.writeStartElement(DAV_NS, "owner");
+            // The owner is written as escaped text, not as markup.
+            stream.writeCharacters(owner);
+            stream.writeEndElement();
+        }
+        
+        stream.writeEndElement();
+    }
+    
+    /**
+     * Serializes the request for display. A writer error returns the exception text instead of
+     * XML, and errors on close are ignored.
+     */
+    public String toString()
+    {
+        StringWriter buffer = new StringWriter();
+
+        XMLOutputFactory factory = XMLOutputFactory.newInstance();
+        XMLStreamWriter stream = null;
+
+        try {
+            stream = factory.createXMLStreamWriter(buffer);
+            stream.writeStartDocument();
+            write(stream);
+            stream.writeEndDocument();
+            stream.flush();
+
+        } catch (XMLStreamException e) {
+            return e.toString();
+            
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (XMLStreamException e) {
+            }
+        }
+        
+        return buffer.toString();
+    }
+}
