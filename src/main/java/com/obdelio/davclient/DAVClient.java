@@ -560,10 +560,11 @@ public class DAVClient implements Constants
         }
 
         assert properties != null;
-        // An empty array is allowed only when it is the ALL_PROPERTIES constant itself. The
-        // comparisons here and below are identity tests, so callers must pass the constants, not
-        // copies of them.
-        assert properties.length > 0 || properties == ALL_PROPERTIES;
+        // An empty array is allowed only when it is the ALL_PROPERTIES or PROPERTY_NAMES constant
+        // itself. The comparisons here and below are identity tests, so callers must pass the
+        // constants, not copies of them.
+        assert properties.length > 0 || properties == ALL_PROPERTIES ||
+            properties == PROPERTY_NAMES;
 
         for (QName p : properties) {
             String name = p.getLocalPart();
@@ -1478,7 +1479,7 @@ public class DAVClient implements Constants
             timeoutHeader(seconds)
         };
 
-        Lockinfo lockinfo = new Lockinfo(exclusive, who);
+        Lockinfo lockinfo = new Lockinfo(!exclusive, who);
 
         if (trace) {
             System.out.println("--> LOCK " + encode(path));
@@ -2032,6 +2033,10 @@ public class DAVClient implements Constants
     }
     private String decode(String path)
     {
+        return decode(path, uriEncoding);
+    }
+    static String decode(String path, String uriEncoding)
+    {
         // The slashes are returned as tokens and copied unchanged, so only the segments between
         // them are decoded.
         StringTokenizer st = new StringTokenizer(path, "/", true);
@@ -2136,7 +2141,7 @@ public class DAVClient implements Constants
     private NVPair destinationHeader(String path)
     {
         return new NVPair(
-            "Destination", useSimpleRefs? path : baseURL + path);
+            "Destination", useSimpleRefs? encode(path) : baseURL + encode(path));
     }
     private NVPair overwriteHeader(boolean f)
     {

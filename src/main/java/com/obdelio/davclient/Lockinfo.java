@@ -1,8 +1,5 @@
 package com.obdelio.davclient;
 
-import java.io.StringWriter;
-
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -54,35 +51,10 @@ final class Lockinfo implements DAVRequest, Constants
     }
     
     /**
-     * Serializes the request for display. A writer error returns the exception text instead of
-     * XML, and errors on close are ignored.
+     * Serializes the request for display.
      */
     public String toString()
     {
-        StringWriter buffer = new StringWriter();
-
-        XMLOutputFactory factory = XMLOutputFactory.newInstance();
-        XMLStreamWriter stream = null;
-
-        try {
-            stream = factory.createXMLStreamWriter(buffer);
-            stream.writeStartDocument();
-            write(stream);
-            stream.writeEndDocument();
-            stream.flush();
-
-        } catch (XMLStreamException e) {
-            return e.toString();
-            
-        } finally {
-            try {
-                if (stream != null) {
-                    stream.close();
-                }
-            } catch (XMLStreamException e) {
-            }
-        }
-        
-        return buffer.toString();
+        return DAVRequest.toXML(this);
     }
 }
