@@ -30,7 +30,8 @@ public class DAVClientToolTest
     private String dir;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
+        throws Exception
     {
         String u = System.getenv("DAV_URL");
         assertNotNull("DAV_URL is unset: run the tests under src/test/dav-server", u);
@@ -69,14 +70,16 @@ public class DAVClientToolTest
         return String.join("\n", errors);
     }
 
-    private File local(String name, String text) throws Exception
+    private File local(String name, String text)
+        throws Exception
     {
         File file = new File(folder.getRoot(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    private void put(String name, String text) throws Exception
+    private void put(String name, String text)
+        throws Exception
     {
         local(name, text);
         ok("put " + name);
@@ -96,7 +99,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testCd() throws Exception
+    public void testCd()
+        throws Exception
     {
         ok("mkdir \"a b\"");
         ok("cd \"a b\"");
@@ -113,7 +117,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testLcd() throws Exception
+    public void testLcd()
+        throws Exception
     {
         File sub = folder.newFolder("sub");
         ok("lcd sub");
@@ -127,7 +132,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testPutGetLsHead() throws Exception
+    public void testPutGetLsHead()
+        throws Exception
     {
         put("a.txt", "hello");
         ok("put a.txt \"b c.txt\"");
@@ -152,7 +158,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testMkdirRm() throws Exception
+    public void testMkdirRm()
+        throws Exception
     {
         ok("mkdir d");
         fails("mkdir d");
@@ -163,7 +170,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testCpMv() throws Exception
+    public void testCpMv()
+        throws Exception
     {
         put("a.txt", "hello");
         ok("cp a.txt b.txt");
@@ -186,7 +194,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testProps() throws Exception
+    public void testProps()
+        throws Exception
     {
         put("a.txt", "hello");
         assertEquals("getcontentlength: 5", ok("props a.txt getcontentlength"));
@@ -202,7 +211,8 @@ public class DAVClientToolTest
     }
 
     @Test
-    public void testLocks() throws Exception
+    public void testLocks()
+        throws Exception
     {
         put("a.txt", "hello");
         String lock = ok("lock -t 600 -o me a.txt");

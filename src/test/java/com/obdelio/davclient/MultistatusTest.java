@@ -15,7 +15,8 @@ public class MultistatusTest implements Constants
 {
     private static final String OK = "<D:status>HTTP/1.1 200 OK</D:status>";
 
-    private static XMLStreamReader reader(String xml) throws Exception
+    private static XMLStreamReader reader(String xml)
+        throws Exception
     {
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty(XMLInputFactory.IS_COALESCING, true);
@@ -32,7 +33,8 @@ public class MultistatusTest implements Constants
     }
 
     @Test
-    public void foundAndMissingProperties() throws Exception
+    public void foundAndMissingProperties()
+        throws Exception
     {
         Multistatus ms = multistatus(
             "<D:response><D:href>http://h:8080/dav/a%20b/%C3%A9</D:href><D:propstat><D:prop>"
@@ -64,7 +66,8 @@ public class MultistatusTest implements Constants
     }
 
     @Test
-    public void errors() throws Exception
+    public void errors()
+        throws Exception
     {
         Multistatus ms = multistatus(
             "<x:unknown><D:response/></x:unknown>"
@@ -96,7 +99,8 @@ public class MultistatusTest implements Constants
         + "<D:lockroot><D:href>http://h/dav/d%20r/</D:href></D:lockroot></D:activelock>";
 
     @Test
-    public void lockdiscovery() throws Exception
+    public void lockdiscovery()
+        throws Exception
     {
         String response = "<D:response><D:href>/dav/d%20r/f</D:href><D:propstat><D:prop>"
             + "<D:lockdiscovery>" + ACTIVELOCK + "</D:lockdiscovery></D:prop>" + OK
@@ -118,7 +122,8 @@ public class MultistatusTest implements Constants
     }
 
     @Test
-    public void propOfLockResponse() throws Exception
+    public void propOfLockResponse()
+        throws Exception
     {
         Prop prop = new Prop("/dav/f");
         prop.read(reader("<?xml version='1.0'?><D:prop xmlns:D='DAV:'><D:lockdiscovery>"

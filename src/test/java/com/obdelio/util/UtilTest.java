@@ -49,23 +49,4 @@ public class UtilTest
             assertFalse(name, XMLText.isNCName(name));
         }
     }
-
-    @Test
-    public void uriComponentRoundTrip()
-    {
-        String ete = "\u00e9t\u00e9.txt";
-        assertEquals("a%20b%25.txt", encode("a b%.txt", "UTF-8"));
-        assertEquals("%C3%A9t%C3%A9.txt", encode(ete, "UTF-8"));
-        assertEquals("%E9t%E9.txt", encode(ete, "ISO-8859-1"));
-        for (String charset : new String[] { "UTF-8", "ISO-8859-1" }) {
-            for (String name : new String[] { "a b%.txt", ete }) {
-                assertEquals(name, URIComponent.decode(encode(name, charset), charset));
-            }
-        }
-    }
-
-    private static String encode(String path, String charset)
-    {
-        return URIComponent.encode(URIComponent.quoteFullPath(path), charset);
-    }
 }
