@@ -230,16 +230,24 @@ public class DAVClientTest implements Constants
     }
 
     @Test
-    public void lockExclusive()
+    public void lockSharedAndExclusive()
         throws Exception
     {
         String a = dir + "a.txt";
         dav.put(a, text("v1"));
-        Lock lock = dav.lock(a, true, false, 600, "tester");
-        assertTrue(lock.isExclusive);
-        Lock[] active = (Lock[]) value(a, LOCKDISCOVERY_PROP);
-        assertEquals(1, active.length);
-        assertTrue(active[0].isExclusive);
+
+        // The scope asked for is the scope that the server reports.
+        for (boolean exclusive : new boolean[] { false, true }) {
+            Lock lock = dav.lock(a, exclusive, false, 600, "tester");
+            assertEquals(exclusive, lock.isExclusive);
+            Lock[] active = (Lock[]) value(a, LOCKDISCOVERY_PROP);
+            assertEquals(1, active.length);
+            assertEquals(exclusive, active[0].isExclusive);
+            if (!exclusive) {
+                assertNotNull(dav.unlock(a));
+            }
+        }
+        Lock lock = dav.getLock(a);
 
         dav.put(a, text("v2"));
         DAVClient other = client(url.getPath(), null);
@@ -251,20 +259,6 @@ public class DAVClientTest implements Constants
         assertNull(dav.unlock(a));
         other.put(a, text("v4"));
         assertEquals("v4", read(dav, a));
-    }
-
-    @Test
-    public void lockShared()
-        throws Exception
-    {
-        String a = dir + "a.txt";
-        dav.put(a, text("v1"));
-        Lock lock = dav.lock(a, false, false, 600, "tester");
-        assertFalse(lock.isExclusive);
-        Lock[] active = (Lock[]) value(a, LOCKDISCOVERY_PROP);
-        assertEquals(1, active.length);
-        assertFalse(active[0].isExclusive);
-        assertNotNull(dav.unlock(a));
     }
 
     @Test
