@@ -888,7 +888,7 @@ public class DAVClient implements Constants
         }
     }
 
-    private void writeContent(Content content, OutputStream out)
+    static void writeContent(Content content, OutputStream out)
         throws IOException
     {
         InputStream in = content.openContent();

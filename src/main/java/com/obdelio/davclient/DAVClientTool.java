@@ -8,7 +8,6 @@ import com.obdelio.util.URIComponent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URL;
@@ -422,13 +421,8 @@ public class DAVClientTool
         File file = localFile(args.word(1, path.substring(path.lastIndexOf('/') + 1)));
 
         Content content = davClient.get(path);
-        try (InputStream in = content.openContent();
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) >= 0) {
-                out.write(buf, 0, n);
-            }
+        try (OutputStream out = new FileOutputStream(file)) {
+            DAVClient.writeContent(content, out);
         }
     }
 
