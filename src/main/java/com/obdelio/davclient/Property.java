@@ -9,8 +9,9 @@ public class Property
 {
     public final QName name;
     /**
-     * A String, a {@link Resourcetype}, a {@link Lock} array or an org.w3c.dom.Element. Null in
-     * a list of names only; in a PROPPATCH, null removes the property.
+     * A String, a {@link Resourcetype}, a {@link Lock} array or an org.w3c.dom.Element: the
+     * property element itself, named after the property, when the value holds child elements.
+     * Null in a list of names only; in a PROPPATCH, null removes the property.
      */
     public final Object value;
 

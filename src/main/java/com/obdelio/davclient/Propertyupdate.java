@@ -28,7 +28,8 @@ final class Propertyupdate implements DAVRequest, Constants
      * Writes, for example, <d:propertyupdate xmlns:d="DAV:" xmlns:_n="urn:x"><d:set><d:prop>
      * <_n:author>Ann</_n:author></d:prop></d:set><d:remove><d:prop><_n:draft/></d:prop>
      * </d:remove></d:propertyupdate>. Each property has its own set or remove element, in the
-     * order given. An Element value is written inside the property element.
+     * order given. An Element value is the property element itself, as propfind gives it, and is
+     * written as it stands.
      */
     public void write(XMLStreamWriter stream)
         throws XMLStreamException
@@ -57,15 +58,12 @@ final class Propertyupdate implements DAVRequest, Constants
             if (p.value == null) {
                 Propfind.writeName(p.name, true, generator, stream);
 
+            } else if (p.value instanceof Element) {
+                DOMUtil.saveElement((Element) p.value, generator, stream);
+
             } else {
                 Propfind.writeName(p.name, false, generator, stream);
-
-                if (p.value instanceof Element) {
-                    DOMUtil.saveElement((Element) p.value, generator, stream);
-                } else {
-                    stream.writeCharacters(p.value.toString());
-                }
-
+                stream.writeCharacters(p.value.toString());
                 stream.writeEndElement();
             }
 

@@ -12,8 +12,8 @@ public final class StringUtil
     }
 
     /**
-     * Returns the fields between separators, empty ones included. For example, "a||b" gives
-     * {"a", "", "b"} and "" gives {""}.
+     * Returns the fields between separators, empty ones left out. For example, "a||b|" gives
+     * {"a", "b"} and "" gives {}.
      */
     public static String[] split(String string, char separator)
     {
@@ -21,10 +21,14 @@ public final class StringUtil
         int start = 0;
         int pos;
         while ((pos = string.indexOf(separator, start)) >= 0) {
-            list.add(string.substring(start, pos));
+            if (pos > start) {
+                list.add(string.substring(start, pos));
+            }
             start = pos + 1;
         }
-        list.add(string.substring(start));
+        if (start < string.length()) {
+            list.add(string.substring(start));
+        }
         return list.toArray(new String[list.size()]);
     }
 }

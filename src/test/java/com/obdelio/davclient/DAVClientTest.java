@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** Runs against the server of src/test/dav-server, found through DAV_URL. */
 public class DAVClientTest implements Constants
@@ -142,33 +143,58 @@ public class DAVClientTest implements Constants
         }
     }
 
+    /** Element names and trimmed text, for example "{urn:t}meta[by{urn:t}author[Ann]]". */
+    private static String tree(Element element)
+    {
+        StringBuilder buf = new StringBuilder("{" + element.getNamespaceURI() + "}");
+        buf.append(element.getLocalName()).append('[');
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                buf.append(tree((Element) child));
+            } else {
+                buf.append(child.getTextContent().trim());
+            }
+        }
+        return buf.append(']').toString();
+    }
+
     @Test
     public void proppatch()
         throws Exception
     {
         String a = dir + "a.txt";
+        String b = dir + "b.txt";
         dav.put(a, text("hello"));
+        dav.put(b, text("world"));
         String ns = "urn:x-dav-test:";
         QName note = new QName(ns, "note");
-        QName data = new QName(ns, "data");
+        QName meta = new QName(ns, "meta");
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().newDocument();
-        Element box = doc.createElementNS(ns, "t:box");
-        Element item = doc.createElementNS(ns, "t:item");
-        item.setTextContent("42");
-        box.appendChild(item);
+        // The value is the property element itself: text, then two elements.
+        Element value = doc.createElementNS(ns, "t:meta");
+        value.appendChild(doc.createTextNode("by"));
+        for (String name : new String[] { "Ann", "Bo" }) {
+            Element author = doc.createElementNS(ns, "t:author");
+            author.setTextContent(name);
+            value.appendChild(author);
+        }
+        String expected = "{" + ns + "}meta[by{" + ns + "}author[Ann]{" + ns + "}author[Bo]]";
 
-        dav.proppatch(a, new Property[] { new Property(note, "some text"), new Property(data, box) });
+        dav.proppatch(a, new Property[] { new Property(note, "some text"), new Property(meta, value) });
         assertEquals("some text", value(a, note));
-        Element back = (Element) value(a, data);
-        assertEquals(1, back.getElementsByTagNameNS(ns, "item").getLength());
-        assertEquals("42", back.getElementsByTagNameNS(ns, "item").item(0).getTextContent());
+        Element back = (Element) value(a, meta);
+        assertEquals(expected, tree(back));
+
+        // What propfind gives, proppatch writes back unchanged.
+        dav.proppatch(b, new Property[] { new Property(meta, back) });
+        assertEquals(expected, tree((Element) value(b, meta)));
 
         dav.proppatch(a, new Property[] { new Property(note, null) });
         PropertyList names = dav.propfind(a, PROPERTY_NAMES, 0)[0];
         assertNull(find(names, note));
-        assertNotNull(find(names, data));
+        assertNotNull(find(names, meta));
     }
 
     @Test
