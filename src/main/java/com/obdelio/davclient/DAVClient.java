@@ -799,13 +799,13 @@ public class DAVClient implements Constants
                 out = new HttpOutputStream();
             }
 
-            // The PUT is started before any body bytes are written; the body is then streamed into
-            // "out". The status is read only after "out" has been closed.
-            rsp = httpClient.Put(encode(path), out, reqHdrs);
-
             int nread;
 
             try {
+                // The PUT is started before any body bytes are written; the body is then streamed
+                // into "out". The status is read only after "out" has been closed.
+                rsp = httpClient.Put(encode(path), out, reqHdrs);
+
                 while ((nread = in.read(buf)) != -1) {
                     if (nread > 0) {
                         try {

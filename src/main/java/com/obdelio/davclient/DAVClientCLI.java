@@ -142,6 +142,12 @@ public class DAVClientCLI
      */
     private PrintWriter stdout = new PrintWriter(System.out, true);
     private PrintWriter stderr = new PrintWriter(System.err, true);
+
+    /**
+     * The one reader of standard input, shared by the command loop and the credential prompt, so
+     * neither takes lines buffered for the other.
+     */
+    private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
     
     /**
      * Locale.US gives a dot as the decimal separator, whatever the platform locale is.
@@ -291,8 +297,7 @@ public class DAVClientCLI
         throws IOException
     {
         if (interactive) {
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(System.in));
+            BufferedReader reader = stdin;
 
             for (;;) {
                 // The prompt shows the current collection, for example "/docs/> ".
@@ -468,8 +473,7 @@ public class DAVClientCLI
      */
     private AuthInfo getAuthInfo(String realm)
     {
-        BufferedReader reader = new BufferedReader(
-            new InputStreamReader(System.in));
+        BufferedReader reader = stdin;
         String userName = null;
         String password = null;
 

@@ -59,14 +59,14 @@ final class DOMUtil
         // Throws unless the reader is on a start tag.
         stream.require(XMLStreamConstants.START_ELEMENT, null, null);
 
-        Element root = factory.createElementNS(stream.getNamespaceURI(), 
-            qName(stream.getPrefix(), stream.getLocalName()));
+        // root is made by the START_ELEMENT case below, as every element is, with its attributes.
+        Element root = null;
 
-        // parent tracks the innermost open element while the subtree is read.
-        Node parent = root;
+        // parent tracks the innermost open element while the subtree is read; null before root.
+        Node parent = null;
 
-        for (;;) {
-            switch (stream.next()) {
+        for (int event = stream.getEventType();; event = stream.next()) {
+            switch (event) {
             case XMLStreamConstants.CDATA:
             case XMLStreamConstants.CHARACTERS:
             case XMLStreamConstants.SPACE:
@@ -124,7 +124,11 @@ final class DOMUtil
                         elem.setAttributeNodeNS(attr);
                     }
 
-                    parent.appendChild(elem);
+                    if (root == null) {
+                        root = elem;
+                    } else {
+                        parent.appendChild(elem);
+                    }
                     parent = elem;
                 }
                 break; // case

@@ -128,6 +128,11 @@ public class DAVClientCLIIT
 
         run("-t", "-a", "DAV test", "alice", "wrong", "-c", "ls", AUTH_URL);
         assertEquals(output, 2, status);
+
+        // Interactive: the prompt and the commands read the same piped input.
+        run("alice\nsecret\nls\n", new HashMap<String, String>(), AUTH_URL);
+        assertEquals(output, 0, status);
+        assertTrue(output, output.contains("cli-auth/"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -172,8 +173,9 @@ public class DAVClientTest implements Constants
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().newDocument();
-        // The value is the property element itself: text, then two elements.
+        // The value is the property element itself, with xml:lang: text, then two elements.
         Element value = doc.createElementNS(ns, "t:meta");
+        value.setAttributeNS(XMLConstants.XML_NS_URI, "xml:lang", "en");
         value.appendChild(doc.createTextNode("by"));
         for (String name : new String[] { "Ann", "Bo" }) {
             Element author = doc.createElementNS(ns, "t:author");
@@ -186,10 +188,13 @@ public class DAVClientTest implements Constants
         assertEquals("some text", value(a, note));
         Element back = (Element) value(a, meta);
         assertEquals(expected, tree(back));
+        assertEquals("en", back.getAttributeNS(XMLConstants.XML_NS_URI, "lang"));
 
         // What propfind gives, proppatch writes back unchanged.
         dav.proppatch(b, new Property[] { new Property(meta, back) });
-        assertEquals(expected, tree((Element) value(b, meta)));
+        Element copied = (Element) value(b, meta);
+        assertEquals(expected, tree(copied));
+        assertEquals("en", copied.getAttributeNS(XMLConstants.XML_NS_URI, "lang"));
 
         dav.proppatch(a, new Property[] { new Property(note, null) });
         PropertyList names = dav.propfind(a, PROPERTY_NAMES, 0)[0];
