@@ -670,8 +670,7 @@ public class DAVClient implements Constants
             reqHeaders.add(ifHeader(lock.resource, lock.id));
         }
 
-        NVPair[] reqHdrs = (NVPair[])
-            reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+        NVPair[] reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
 
         Propertyupdate propertyupdate = new Propertyupdate(properties);
 
@@ -770,11 +769,10 @@ public class DAVClient implements Constants
 
         if (lockList.size() > 0) {
             reqHeaders.add(ifHeader(
-                (Lock[]) lockList.toArray(new Lock[lockList.size()])));
+                lockList.toArray(new Lock[lockList.size()])));
         }
 
-        NVPair[] reqHdrs = (NVPair[])
-            reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+        NVPair[] reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
 
         if (trace) {
             System.out.println("--> PUT " + encode(path));
@@ -938,10 +936,9 @@ public class DAVClient implements Constants
         if (lockList.size() > 0) {
             ArrayList<NVPair> reqHeaders = new ArrayList<NVPair>();
             reqHeaders.add(ifHeader(
-                (Lock[]) lockList.toArray(new Lock[lockList.size()])));
+                lockList.toArray(new Lock[lockList.size()])));
 
-            reqHdrs = (NVPair[])
-                reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+            reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
         }
 
         if (trace) {
@@ -1029,10 +1026,9 @@ public class DAVClient implements Constants
         if (lockList.size() > 0) {
             ArrayList<NVPair> reqHeaders = new ArrayList<NVPair>();
             reqHeaders.add(ifHeader(
-                (Lock[]) lockList.toArray(new Lock[lockList.size()])));
+                lockList.toArray(new Lock[lockList.size()])));
 
-            reqHdrs = (NVPair[])
-                reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+            reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
         }
 
         if (trace) {
@@ -1198,11 +1194,10 @@ public class DAVClient implements Constants
 
         if (lockList.size() > 0) {
             reqHeaders.add(ifHeader(
-                (Lock[]) lockList.toArray(new Lock[lockList.size()])));
+                lockList.toArray(new Lock[lockList.size()])));
         }
 
-        NVPair[] reqHdrs = (NVPair[])
-            reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+        NVPair[] reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
 
         if (trace) {
             System.out.println("--> COPY " + encode(from));
@@ -1275,7 +1270,7 @@ public class DAVClient implements Constants
         } catch (DAVException x) {
             // Only a single 404 means the resource is gone. Any other failure is passed on to the
             // caller.
-            if (x.errors.length == 1 && x.errors[0].statusCode == 404) {
+            if (x.errors.length == 1 && x.errors[0].statusCode == STATUS_NOT_FOUND) {
                 // Resource does not exist.
                 return false;
             }
@@ -1309,7 +1304,7 @@ public class DAVClient implements Constants
         throws IOException, DAVException
     {
         ArrayList<Lock> lockList = new ArrayList<Lock>();
-        ArrayList<Lock> lockList2 = new ArrayList<Lock>();
+        ArrayList<Lock> destinationLockList = new ArrayList<Lock>();
         ArrayList<NVPair> reqHeaders = new ArrayList<NVPair>();
 
         assert from != null;
@@ -1354,7 +1349,7 @@ public class DAVClient implements Constants
         lock = lookupLock(to);
 
         if (lock != null) {
-            lockList2.add(lock);
+            destinationLockList.add(lock);
         }
 
         Resourcetype destination = resourcetype(to);
@@ -1368,7 +1363,7 @@ public class DAVClient implements Constants
                 lock = lookupLock(parent);
 
                 if (lock != null && !lock.isDeep) {
-                    lockList2.add(lock);
+                    destinationLockList.add(lock);
                 }
             }
 
@@ -1376,21 +1371,20 @@ public class DAVClient implements Constants
             lock = lookupLock(to);
 
             if (lock == null || !lock.isDeep) {
-                lockList2.addAll(lookupMemberLocks(to));
+                destinationLockList.addAll(lookupMemberLocks(to));
                 // No direct Infinity lock, so loop through each member.
             }
         }
 
-        if (lockList.size() > 0 || lockList2.size() > 0) {
+        if (lockList.size() > 0 || destinationLockList.size() > 0) {
             ArrayList<Lock> both = new ArrayList<Lock>(lockList);
-            both.addAll(lockList2);
+            both.addAll(destinationLockList);
 
             reqHeaders.add(ifHeader(
-                (Lock[]) both.toArray(new Lock[both.size()])));
+                both.toArray(new Lock[both.size()])));
         }
 
-        NVPair[] reqHdrs = (NVPair[])
-            reqHeaders.toArray(new NVPair[reqHeaders.size()]);
+        NVPair[] reqHdrs = reqHeaders.toArray(new NVPair[reqHeaders.size()]);
 
         if (trace) {
             System.out.println("--> MOVE " + encode(from));
@@ -1443,10 +1437,10 @@ public class DAVClient implements Constants
             }
         }
 
-        if (lockList2.size() > 0) {
+        if (destinationLockList.size() > 0) {
             int len = to.length();
 
-            for (Lock l : lockList2) {
+            for (Lock l : destinationLockList) {
                 int len2 = l.resource.length();
 
                 // Destination-side locks on ancestors (shorter than "to") are kept. The lock on
@@ -1733,10 +1727,10 @@ public class DAVClient implements Constants
         return lock;
     }
 
-    private void unlock(String path, String lock)
+    private void unlock(String path, String lockToken)
         throws IOException, DAVException
     {
-        NVPair[] reqHeaders = { lockTokenHeader(lock) };
+        NVPair[] reqHeaders = { lockTokenHeader(lockToken) };
 
         if (trace) {
             System.out.println("--> UNLOCK " + encode(path));
@@ -1777,7 +1771,7 @@ public class DAVClient implements Constants
     public synchronized Lock getLock(String resource)
     {
         sweepLocks();
-        return (Lock) lockMap.get(resource);
+        return lockMap.get(resource);
     }
 
     private void sweepLocks()
@@ -1785,7 +1779,7 @@ public class DAVClient implements Constants
         boolean swept = false;
 
         for (Iterator<Lock> i = lockMap.values().iterator(); i.hasNext();) {
-            Lock lock = (Lock) i.next();
+            Lock lock = i.next();
 
             if (lock.hasExpired()) {
                 i.remove();
@@ -1869,7 +1863,7 @@ public class DAVClient implements Constants
         // The root "/" is checked on its own because the loop below builds only non-root prefixes.
         // Only a deep lock on an ancestor covers this path; a shallow ancestor lock is ignored.
         String resource = "/";
-        lock = (Lock) lockMap.get(resource);
+        lock = lockMap.get(resource);
         if (lock != null && lock.isDeep) {
             return lock;
         }
@@ -1883,14 +1877,14 @@ public class DAVClient implements Constants
         for (int i = 0; i < last; ++i) {
             resource += list[i]; // /a, /a/b
 
-            lock = (Lock) lockMap.get(resource);
+            lock = lockMap.get(resource);
             if (lock != null && lock.isDeep) {
                 return lock;
             }
 
             resource += '/'; // /a/, /a/b/
 
-            lock = (Lock) lockMap.get(resource);
+            lock = lockMap.get(resource);
             if (lock != null && lock.isDeep) {
                 return lock;
             }
@@ -1904,15 +1898,15 @@ public class DAVClient implements Constants
     {
         sweepLocks();
 
-        Lock lock = (Lock) lockMap.get(path);
+        Lock lock = lockMap.get(path);
 
         // "/x" and "/x/" name the same resource here. A lock stored under either form is found
         // from the other.
         if (lock == null) {
             if (path.endsWith("/")) {
-                lock = (Lock) lockMap.get(path.substring(0, path.length() - 1));
+                lock = lockMap.get(path.substring(0, path.length() - 1));
             } else {
-                lock = (Lock) lockMap.get(path + '/');
+                lock = lockMap.get(path + '/');
             }
         }
 
@@ -2090,14 +2084,14 @@ public class DAVClient implements Constants
         return new NVPair("Timeout", s);
     }
 
-    private NVPair lockTokenHeader(String lock)
+    private NVPair lockTokenHeader(String lockToken)
     {
-        return new NVPair("Lock-Token", '<' + lock + '>');
+        return new NVPair("Lock-Token", '<' + lockToken + '>');
     }
 
-    private NVPair ifHeader(String resource, String lock)
+    private NVPair ifHeader(String resource, String lockToken)
     {
-        return new NVPair("If", taggedList(resource, lock));
+        return new NVPair("If", taggedList(resource, lockToken));
     }
     /**
      * Entries are separated by single spaces, in the order the caller collected the locks.
@@ -2117,15 +2111,15 @@ public class DAVClient implements Constants
         return new NVPair("If", buf.toString());
     }
 
-    private String taggedList(String resource, String lock)
+    private String taggedList(String resource, String lockToken)
     {
         StringBuilder buf = new StringBuilder();
-        taggedList(resource, lock, buf);
+        taggedList(resource, lockToken, buf);
 
         return buf.toString();
     }
     private void taggedList(
-        String resource, String lock, StringBuilder buf)
+        String resource, String lockToken, StringBuilder buf)
     {
         buf.append('<');
 
@@ -2135,7 +2129,7 @@ public class DAVClient implements Constants
 
         buf.append(encode(resource)).append('>');
 
-        buf.append(" (<").append(lock).append(">)");
+        buf.append(" (<").append(lockToken).append(">)");
     }
 
     private NVPair destinationHeader(String path)
@@ -2180,9 +2174,9 @@ public class DAVClient implements Constants
     private byte[] writeRequest(DAVRequest request)
         throws IOException
     {
-        ByteArrayOutputStream itsOutputStream = new ByteArrayOutputStream();
-        writeRequest(request, itsOutputStream);
-        return itsOutputStream.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeRequest(request, out);
+        return out.toByteArray();
     }
 
     private void writeRequest(DAVRequest request, OutputStream out)
