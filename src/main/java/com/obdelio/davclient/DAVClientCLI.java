@@ -18,7 +18,6 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -297,14 +296,12 @@ public class DAVClientCLI
         throws IOException
     {
         if (interactive) {
-            BufferedReader reader = stdin;
-
             for (;;) {
                 // The prompt shows the current collection, for example "/docs/> ".
                 stdout.print(davClientTool.getCurrentCollection() + "> ");
                 stdout.flush();
                 
-                String line = reader.readLine();
+                String line = stdin.readLine();
                 if (line == null) {
                     break;
                 }
@@ -473,7 +470,6 @@ public class DAVClientCLI
      */
     private AuthInfo getAuthInfo(String realm)
     {
-        BufferedReader reader = stdin;
         String userName = null;
         String password = null;
 
@@ -481,7 +477,7 @@ public class DAVClientCLI
         stdout.print(Msg.msg("userNamePrompt"));
         stdout.flush();
         try {
-            userName = reader.readLine();
+            userName = stdin.readLine();
         } catch (IOException e) {
             // empty
         }
@@ -492,7 +488,7 @@ public class DAVClientCLI
         stdout.print(Msg.msg("passwordPrompt"));
         stdout.flush();
         try {
-            password = reader.readLine();
+            password = stdin.readLine();
         } catch (IOException e) {
             // empty
         }
